@@ -1072,6 +1072,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
 		// Get broadcastManager
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkUtils.context = getApplicationContext();
 
 		// Notification manager
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

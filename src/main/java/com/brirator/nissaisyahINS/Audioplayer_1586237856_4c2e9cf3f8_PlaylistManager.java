@@ -195,10 +195,10 @@ public class Audioplayer_1586237856_4c2e9cf3f8_PlaylistManager extends IntentSer
         // running load is cancelled.
         if ((status != PlaylistStatus.SAVING)
                 && (playlistLoader != null)
-                && (playlistLoader.isPending()
-                || playlistLoader.isRunning())) {
-            playlistLoader.cancelMode =
-                    Playlist.PlaylistLoader.CancelMode.CANCEL;
+                && (playlistLoader.isReading()
+                || playlistLoader.isWriting())) {
+            playlistLoader.state =
+                    Playlist.PlaylistLoader.State.CANCELLED;
         }
         if ((playlistExpander != null)
                 && (playlistExpander.isPending()
@@ -241,7 +241,7 @@ public class Audioplayer_1586237856_4c2e9cf3f8_PlaylistManager extends IntentSer
                                 broadcast.putExtra(EXTRA_FILENAME, fileName);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                         playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             // Reached for NOT_FOUND, STALE or ERROR_LOADING, or when the loader
@@ -252,7 +252,7 @@ public class Audioplayer_1586237856_4c2e9cf3f8_PlaylistManager extends IntentSer
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -295,11 +295,11 @@ public class Audioplayer_1586237856_4c2e9cf3f8_PlaylistManager extends IntentSer
                         Resources resources = getResources();
                         if (resources != null) {
                             // Assigned before use so onStartCommand and onDestroy can cancel it
-                            // while addTracks runs.
+                            // while expand runs.
                             playlistExpander =
                                     new Playlist.PlaylistExpander(
                                             playlist.id,
-                                            playlist.name);
+                                            playlist.title);
                             if (playlistExpander != null) {
                                 String[] filesArray = resources.
                                         getStringArray(
@@ -323,7 +323,7 @@ public class Audioplayer_1586237856_4c2e9cf3f8_PlaylistManager extends IntentSer
                                 playlistExpander.apkCheckSumValue =
                                         playlist.apkCheckSumValue;
                                 expandedPlaylist = playlistExpander.
-                                    addTracks(filesArray,
+                                    expand(filesArray,
                                         titlesArray,
                                         descriptionsArray,
                                         trackTypesArray).build();
@@ -349,7 +349,7 @@ public class Audioplayer_1586237856_4c2e9cf3f8_PlaylistManager extends IntentSer
                             loadedPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                     expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             // Runs only after the EXPANDED broadcast, so listeners see EXPANDED
@@ -386,8 +386,8 @@ public class Audioplayer_1586237856_4c2e9cf3f8_PlaylistManager extends IntentSer
                 // reached after it.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.cancelMode =
-                            Playlist.PlaylistLoader.CancelMode.CANCEL;
+                    playlistLoader.state =
+                            Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -436,7 +436,7 @@ public class Audioplayer_1586237856_4c2e9cf3f8_PlaylistManager extends IntentSer
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private static final String BROADCAST_PLAYLIST_SAVED =
@@ -479,7 +479,7 @@ public class Audioplayer_1586237856_4c2e9cf3f8_PlaylistManager extends IntentSer
                 // Taken before load so the time the load itself takes does not count toward the
                 // playlist's age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.load(this, fileName);
+                playlistLoader.open(this, fileName);
                 if (!playlistLoader.isCancelled()
                     && !playlistLoader.hasFailed()) {
                     // Example: now 10_000, timestamp 4_000, max 5_000 gives age 6_000, which is
@@ -492,7 +492,7 @@ public class Audioplayer_1586237856_4c2e9cf3f8_PlaylistManager extends IntentSer
                         // reports NOT_LOADED with STALE.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.getPlaylist(
+                        playlist = playlistLoader.readPlaylist(
                                 this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -531,7 +531,7 @@ public class Audioplayer_1586237856_4c2e9cf3f8_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 }

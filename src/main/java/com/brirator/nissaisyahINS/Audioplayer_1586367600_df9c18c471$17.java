@@ -2,10 +2,10 @@ package com.brirator.nissaisyahINS;
 
 final class Audioplayer_1586367600_df9c18c471$17 implements TrackInfoListener
 {
-    final Audioplayer_1586367600_df9c18c471 activity;
+    final Audioplayer_Activity activity;
     final AudioItem item;
     
-    Audioplayer_1586367600_df9c18c471$17(final Audioplayer_1586367600_df9c18c471 activity, final AudioItem item) {
+    Audioplayer_1586367600_df9c18c471$17(final Audioplayer_Activity activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -14,26 +14,25 @@ final class Audioplayer_1586367600_df9c18c471$17 implements TrackInfoListener
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Closes dialog 3 before dialog 2 is opened with the fetched details.
         this.activity.removeDialog(3);
-        Audioplayer_1586367600_df9c18c471.access$5300(this.activity);
-        this.activity.infoTitle = this.item.title;
+        this.activity.resetAudioPlayerUI();
+        this.activity.trackTitle = this.item.title;
         // A null trackInfo still opens the dialog, with artist, album and genre blanked so values
         // from an earlier track do not show.
         if (trackInfo != null) {
-            this.activity.infoArtist = trackInfo.artist;
-            this.activity.infoAlbum = trackInfo.album;
-            this.activity.infoGenre = trackInfo.genre;
+            this.activity.trackArtist = trackInfo.artist;
+            this.activity.trackAlbum = trackInfo.album;
+            this.activity.trackGenre = trackInfo.genre;
         }
         else {
-            this.activity.infoArtist = "";
-            this.activity.infoAlbum = "";
-            this.activity.infoGenre = "";
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackGenre = "";
         }
-        // Comment is always cleared; title and description come from the item, not from trackInfo.
-        this.activity.infoComment = "";
-        this.activity.infoDescription = this.item.description;
-        Audioplayer_1586367600_df9c18c471.access$5100(this.activity);
-        this.activity.showTrackInfo = true;
-        Audioplayer_1586367600_df9c18c471.access$5500(this.activity);
+        // Title and description come from the item, not from trackInfo.
+        this.activity.trackDescription = this.item.description;
+        this.activity.setTrackTypeAndSuffix();
+        this.activity.trackInfoLoaded = true;
+        this.activity.enablePreview();
         this.activity.showDialog(2);
     }
 }

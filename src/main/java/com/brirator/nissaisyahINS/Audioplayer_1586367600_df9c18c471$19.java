@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1586367600_df9c18c471$19 implements Runnable
 {
-    final Audioplayer_1586367600_df9c18c471 activity;
+    final Audioplayer_Activity activity;
     
-    Audioplayer_1586367600_df9c18c471$19(final Audioplayer_1586367600_df9c18c471 activity) {
+    Audioplayer_1586367600_df9c18c471$19(final Audioplayer_Activity activity) {
         this.activity = activity;
     }
     

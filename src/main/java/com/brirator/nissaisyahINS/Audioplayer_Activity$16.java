@@ -29,6 +29,7 @@ final class Audioplayer_Activity$16 implements TrackInfoListener {
 			audioplayer.trackTitle = trackInfo.title;
 			audioplayer.trackArtist = trackInfo.artist;
 			audioplayer.trackAlbum = trackInfo.album;
+			audioplayer.trackGenre = trackInfo.genre;
 
 		}
 
@@ -38,11 +39,10 @@ final class Audioplayer_Activity$16 implements TrackInfoListener {
 			audioplayer.trackTitle = "";
 			audioplayer.trackArtist = "";
 			audioplayer.trackAlbum = "";
+			audioplayer.trackGenre = "";
 			
 		}
 
-		// The genre is always blanked, even when track info is present.
-		audioplayer.trackGenre = "";
 		audioplayer.trackDescription = item.description;
 
 		// Runs after the fields are set because it may read them.

@@ -95,7 +95,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				// Load the Playlist from the file
-				loader.load(this, fileName);
+				loader.open(this, fileName);
 
 				// Was the loader cancelled or did it fail?
 				if ( loader.isCancelled() || loader.hasFailed() )
@@ -104,7 +104,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 				else {
 
 					// Calculate the age of the Playlist (elapsed time since write to disk)
-					long ageMilliSecs = now - loader.savedAtMillis;
+					long ageMilliSecs = now - loader.timestamp;
 
 					// Reject the Playlist if it's too old
 					if ( maxAgeMilliSecs > 0 &&
@@ -120,7 +120,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 					else {
 
 						// Build the Playlist from the loaded data
-						playlist = loader.toPlaylist( this );
+						playlist = loader.readPlaylist( this );
 
 						// Set the status accordingly
 						setStatus( PlaylistStatus.FRESH );
@@ -363,11 +363,11 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 			if ( loader != null ) {
 
 				// If the Loader is still loading or saving
-				if ( loader.isLoading() ||
-				     loader.isSaving() ) {
+				if ( loader.isReading() ||
+				     loader.isWriting() ) {
 
 					// Cancel the Loader or saver
-					loader.cancelMode = PlaylistLoader.CancelMode.CANCELLED;
+					loader.state = PlaylistLoader.State.CANCELLED;
 
 				}
 
@@ -525,7 +525,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 						if ( resources != null ) {
 
 							// Instantiate a Playlist Expander Task for expanding the Playlist
-							expander = new PlaylistExpander( current.id, current.name );
+							expander = new PlaylistExpander( current.id, current.title );
 
 							if ( expander != null ) {
 
@@ -544,7 +544,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 								expander.year = current.year;
 
 								// Expand the Playlist with the Expander Task and save the result
-								playlist = expander.expand( fullFileNames, fullTitles, descriptions, trackTypes ).getResult();
+								playlist = expander.expand( fullFileNames, fullTitles, descriptions, trackTypes ).build();
 
 							}
 
@@ -638,7 +638,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 
 			if ( loader != null ) {
 
-				loader.cancelMode = PlaylistLoader.CancelMode.CANCELLED;
+				loader.state = PlaylistLoader.State.CANCELLED;
 
 			}
 

@@ -51,10 +51,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int nMaxColumnWidthDP = displayWidthDP / spanCount;
             for (int i = spanCount; i < nMaxSpans; i++) {
                 int nTestColumnWidthPixels = displayWidthPixels / i;
-                // The pixel width is compared against a dp target with no density conversion, so
-                // densities above 1 push toward more columns.
                 int nTestColumnWidthDP = nTestColumnWidthPixels;
-                int nWidthDiff = Math.abs((nTestColumnWidthDP / 1) - nMaxColumnWidthDP);
+                int nWidthDiff = Math.abs((int) (nTestColumnWidthDP / context.getResources().getDisplayMetrics().density) - nMaxColumnWidthDP);
 
                 if (nWidthDiff < nBestWidthDiff) {
                     nBestWidthDiff = nWidthDiff;

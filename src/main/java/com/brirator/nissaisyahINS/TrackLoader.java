@@ -1,0 +1,5 @@
+package com.brirator.nissaisyahINS;
+
+// SKELETON: to be written for real
+final class TrackLoader {
+}
