@@ -271,6 +271,7 @@ public class Audioplayer_1586372358_0345577813_PlaylistManager extends IntentSer
                     if(cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if(currentPlaylist != null){
                         Resources resources = this.getResources();
                         if(resources != null) {
@@ -297,7 +298,7 @@ public class Audioplayer_1586372358_0345577813_PlaylistManager extends IntentSer
                         // Expand was ok
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notify the audio service
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Broadcast completion
                         if (playlist != null){
                             final Intent broadcastIntent = new Intent();

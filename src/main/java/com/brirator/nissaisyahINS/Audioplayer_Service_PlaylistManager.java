@@ -504,8 +504,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = ( !"".equals( fileName ) &&
 					                               intent.getBooleanExtra( EXTRA_SAVE_AFTER_EXPANDING, false ) );
 
-	                // playlist stays null when the service was cancelled or resources were
-	                // unavailable, which leads to the ERROR_EXPANDING branch below.
+	                // playlist stays null when resources were unavailable, which leads to the
+	                // ERROR_EXPANDING branch below.
 	                Playlist playlist = null;
 
 					// If the Manager has been cancelled
@@ -514,6 +514,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 						// Report the cancellation
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, current.id );
+						return;
 
 					}
 
@@ -568,7 +569,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 						setStatus( PlaylistStatus.EXPANDED );
 
 						// Pass the Playlist to the Audio Service
-						AudioService.onPlaylistExpanded( current );
+						AudioService.onPlaylistExpanded( playlist );
 
 						// Broadcast an Intent to signal the end of the expansion operation
 	                    if ( playlist != null ) {
