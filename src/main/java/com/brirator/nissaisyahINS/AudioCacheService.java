@@ -803,8 +803,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	}
 
 	/**
-	 * Every call increments activeDownloads, including calls where no download is started
-	 * afterwards.
+	 * Every call increments activeDownloads. It is called once for each download started.
 	 */
 	private void startForegroundNotification(Notification notification)
 	{
@@ -1073,6 +1072,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		// Get broadcastManager
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		NetworkUtils.context = getApplicationContext();
+		AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
 
 		// Notification manager
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -1417,14 +1417,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		if (isPending(fromUri))
 			return true;
 
-		// Start foreground with the download notification
-		Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-		// Foreground starts, and the count is incremented, before any of the checks below. This
-		// includes the already-cached and offline paths.
-		startForegroundNotification(notification);
-		
 		if (currentCache != null)
 		{
 			if (fromUri != null && fromUri.length() > 0)
@@ -1448,6 +1440,12 @@ public class AudioCacheService extends Service implements AudioCacheControl
 				boolean isConnected = NetworkUtils.isConnected();
 				if (isConnected)
 				{
+					// Start foreground with the download notification
+					Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+					startForegroundNotification(notification);
+
 					// Download into directory
 					currentCache.setState(fromUri, QUEUED);
 
@@ -1526,10 +1524,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		if (currentCache != null && key != null && key.length() > 0)
 		{
 			// Queue delete
-			boolean isConnected = NetworkUtils.isConnected();
-			// Returns false when offline or when the item is not downloaded, even though the
-			// delete itself is local.
-			if (isConnected && currentCache.isDownloaded(key))
+			if (currentCache.isDownloaded(key))
 			{
 				final String cachedPath = currentCache.getCachedPath(key);
 				if (cachedPath != null && cachedPath.length() > 0)
