@@ -2,7 +2,13 @@ package com.brirator.nissaisyahINS;
 
 import android.media.MediaPlayer;
 
-// SKELETON: to be written for real
+/**
+ * What a TrackLoader hands back when a track is ready: the MediaPlayer prepared with it.
+ */
 final class LoadResult {
-    MediaPlayer player;
+    final MediaPlayer player;
+
+    LoadResult(MediaPlayer player) {
+        this.player = player;
+    }
 }
