@@ -9,12 +9,14 @@ import android.content.ComponentName;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -30,6 +32,9 @@ import java.util.List;
 public class AppStart {
     static final List<String> TITLES = Arrays.asList("Track One", "Track Two", "Track Three");
     static AudioCacheService audioCache;
+    // What a test launched, ended after it so that nothing listens on into the next test
+    static final List<ActivityController<Audioplayer_Activity>> screens = new ArrayList<>();
+    static final List<AudioCacheService> services = new ArrayList<>();
 
     @Before
     public void reset() {
@@ -37,13 +42,29 @@ public class AppStart {
         AudioCacheService.registerCache(Audioplayer_Activity.CACHE_FILE_NAME, null);
     }
 
+    @After
+    public void end() {
+        for (ActivityController<Audioplayer_Activity> screen : screens) {
+            screen.destroy();
+        }
+        for (AudioCacheService service : services) {
+            service.onDestroy();
+        }
+        screens.clear();
+        services.clear();
+        Host.running.clear();
+    }
+
     /** Launches the screen from the launcher, with a real AudioCacheService for it to bind. */
     static Audioplayer_Activity launch() {
         Application app = RuntimeEnvironment.getApplication();
         audioCache = Robolectric.buildService(AudioCacheService.class).create().get();
+        services.add(audioCache);
+        Host.running.put(AudioCacheService.class, audioCache);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioCacheService.class), audioCache.onBind(null));
-        return Robolectric.buildActivity(Audioplayer_Activity.class).setup().get();
+        screens.add(Robolectric.buildActivity(Audioplayer_Activity.class).setup());
+        return screens.get(screens.size() - 1).get();
     }
 
     /** The track views that the screen shows. */

@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.GridLayout;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class Audioplayer_ActivityTest {
         new AppStart().reset();
         activity = AppStart.launch();
         Host.runStartedServices();
+    }
+
+    @After
+    public void end() {
+        new AppStart().end();
     }
 
     void markDownloaded(String url) {

@@ -13,6 +13,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Does the host's part for the app's services in tests: runs each service with the intent it was
@@ -20,6 +22,9 @@ import java.lang.reflect.Field;
  */
 final class Host {
     private static int startId;
+    // The running instance of each service that is not an IntentService: Android hands it each
+    // intent started for it (a test that ends clears this)
+    static final Map<Class<?>, Service> running = new HashMap<>();
 
     /** Runs every service started so far, and those that they start in turn. */
     static void runStartedServices() {
@@ -30,11 +35,17 @@ final class Host {
         }
     }
 
-    /** Runs a new instance of the intent's service with that intent. */
+    /** Runs the intent's service with that intent: its running instance, else a new one. */
     static Service run(Intent intent) {
         try {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            Service service = Robolectric.buildService(type, intent).create().get();
+            Service service = running.get(type);
+            if (service == null) {
+                service = Robolectric.buildService(type, intent).create().get();
+                if (!(service instanceof IntentService)) {
+                    running.put(type, service);
+                }
+            }
             deliver(service, intent);
             return service;
         } catch (ClassNotFoundException e) {
