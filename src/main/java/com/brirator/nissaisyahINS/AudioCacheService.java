@@ -126,10 +126,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
 				String data = intent.getStringExtra("com.brirator.nissaisyahINS.extra.FILENAME");
 				if (data != null && data.equals(saveFileName))
 				{
-					// lastSaveTime is only advanced on a successful save. A cancelled or failed
-					// save leaves the changes counted as unsaved, so the next saveIfChanged
-					// retries.
-					lastSaveTime = System.currentTimeMillis();
+					// lastSaveTime is only advanced on a successful save, to the time it started,
+					// so changes made while it ran stay unsaved. A cancelled or failed save
+					// leaves the changes counted as unsaved, so the next saveIfChanged retries.
+					lastSaveTime = saveStartTime;
 
 					Intent i = new Intent();
 					i.setAction("com.brirator.nissaisyahINS.AudioCache.broadcast.SAVED");
@@ -754,6 +754,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	 * System.currentTimeMillis.
 	 */
 	private long lastSaveTime;
+	// When the running save started
+	private long saveStartTime;
 
 	// Number of current active downloads
 	private int activeDownloads;
@@ -878,6 +880,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 				registerCache(fileName, cache);
 				intent.putExtra("com.brirator.nissaisyahINS.extra.FILENAME", fileName);
 				saveFileName = fileName;
+				saveStartTime = System.currentTimeMillis();
 				
 				ContextCompat.startForegroundService(this, intent);
 			}
@@ -886,8 +889,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	
 	// Sets the current cache file to the input fileName. Check if the input
 	// fileName is in the registry. If so it will use it without starting the
-	// load service. Otherwise it makes a new currentCache, registers it under
-	// the fileName and starts the loader service. Note this method doesn't
+	// load service. Otherwise it makes a new currentCache (with reload, it
+	// keeps the current one), registers it under the fileName and starts the
+	// loader service. Note this method doesn't
 	// check that the new load filename is different from the current one,
 	// such checks should be done before calling this function.
 	private void switchCache(String fileName, boolean reload)
@@ -898,8 +902,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		// switchCache through the registry branch, which merges in any changes made meanwhile.
 		if (newCache == null)
 		{
-			// No, make new cache
-			currentCache = new AudioCacheMap(1024, mapListener);
+			// No, make new cache, unless the current one is carried over
+			if (!reload || currentCache == null)
+				currentCache = new AudioCacheMap(1024, mapListener);
 			currentCache.stateChangeListener = cacheListener;
 			registerCache(fileName, currentCache);
 
@@ -1532,6 +1537,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					File file = new File(cachedPath);
 					if (file.exists())
 					{
+						// The map, as the service may be destroyed before the delete ends
+						final AudioCacheMap cache = currentCache;
 						AsyncFileDeleter fileDeleter = new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
 							@Override
 							public void onDeleted(boolean success)
@@ -1539,8 +1546,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 								if (success)
 								{
 									// File deleted, reset the item
-									currentCache.setComplete(key, false);
-									currentCache.setState(key, READY);
+									cache.setComplete(key, false);
+									cache.setState(key, READY);
 
 									Intent i = new Intent();
 									i.setAction("com.brirator.nissaisyahINS.AudioCache.broadcast.DELETED");

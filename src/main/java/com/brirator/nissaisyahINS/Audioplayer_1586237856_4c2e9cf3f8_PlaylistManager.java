@@ -238,6 +238,7 @@ public class Audioplayer_1586237856_4c2e9cf3f8_PlaylistManager extends IntentSer
                                 // The shared playlist is replaced only on a successful,
                                 // uncancelled load.
                                 loadedPlaylist = playlist;
+                                AudioService.onPlaylistLoaded(playlist);
                                 broadcast.putExtra(EXTRA_FILENAME, fileName);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                         playlist.id);
@@ -495,8 +496,9 @@ public class Audioplayer_1586237856_4c2e9cf3f8_PlaylistManager extends IntentSer
                         playlist = playlistLoader.readPlaylist(
                                 this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else {
+                    setStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must stay ahead of the IOException catch, since FileNotFoundException is its

@@ -99,6 +99,7 @@ public class Audioplayer_1586372358_0345577813_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Example: a timestamp 90000000 ms before now exceeds the 86400000 default, so
                     // the playlist is STALE and nothing is read.
@@ -113,7 +114,6 @@ public class Audioplayer_1586372358_0345577813_PlaylistManager extends IntentSer
                     }
                     result = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(result);
                 }
             } catch (FileNotFoundException e){
                 // Must stay ahead of the IOException catch, because FileNotFoundException is a
@@ -244,6 +244,7 @@ public class Audioplayer_1586372358_0345577813_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Only a successful load replaces the shared current playlist.
                         currentPlaylist = playlist;
+                        AudioService.onPlaylistLoaded(playlist);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);

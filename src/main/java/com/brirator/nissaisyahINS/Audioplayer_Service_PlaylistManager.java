@@ -99,7 +99,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 
 				// Was the loader cancelled or did it fail?
 				if ( loader.isCancelled() || loader.hasFailed() )
-					; // Return null (no Playlist)
+					setStatus( loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING ); // Return null (no Playlist)
 
 				else {
 
@@ -124,9 +124,6 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 
 						// Set the status accordingly
 						setStatus( PlaylistStatus.FRESH );
-
-						// Load the Playlist into the Audio Service
-						AudioService.onPlaylistLoaded( playlist );
 
 					}
 
@@ -451,6 +448,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 							// The current playlist is replaced before the broadcast is sent, so
 							// receivers that call getCurrentPlaylist see the new one.
 							currentPlaylist = playlist;
+							// Load the Playlist into the Audio Service
+							AudioService.onPlaylistLoaded( playlist );
                             loadedIntent.putExtra( EXTRA_FILENAME, fileName );
 							loadedIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
                             broadcastManager.sendBroadcast( loadedIntent );

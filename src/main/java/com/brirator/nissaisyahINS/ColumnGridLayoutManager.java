@@ -16,9 +16,12 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerView;
     protected int spanCount;
+    // The count asked for, from which each recompute starts
+    private final int requestedSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.requestedSpanCount = spanCount;
         this.recyclerView = new WeakReference<RecyclerView>(null);
     }
 
@@ -75,9 +78,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerView = new WeakReference<RecyclerView>(recyclerView);
-        // spanCount holds the last value set, so each recompute starts from the previous result
-        // rather than from the constructor argument.
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(requestedSpanCount));
     }
 
     @Override
@@ -112,7 +113,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager)this.view.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ((GridLayoutManager)this.view.getLayoutManager()).setSpanCount(computeSpanCount(requestedSpanCount));
         }
     }
 }

@@ -245,6 +245,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void loadAndMergeTakesSavedEntriesAndDeletesFile() {
+        svc.setState("w", READY);
         svc.selectCache("a");
         svc.setState("x", READY);
         svc.selectCache("b");
@@ -252,6 +253,7 @@ public class AudioCacheServiceTest {
         Host.runStartedServices();
         svc.loadAndMerge("a");
         Host.runStartedServices();
+        assertTrue(svc.hasCacheItem("w"));
         assertTrue(svc.hasCacheItem("x"));
         assertTrue(svc.hasCacheItem("y"));
         assertFalse(app.getFileStreamPath("a").exists());

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.GridLayout;
 import android.widget.TextView;
 
@@ -149,5 +150,14 @@ public class Audioplayer_ActivityTest {
         RecyclerView list = activity.findViewById(R.id.track_list);
         assertTrue(list.getWidth() > 0);
         assertEquals(Audioplayer_Activity.COLUMNS, ((GridLayout) list).getColumnCount());
+
+        // Twice the screen's width, the list keeps the same count each time it is attached again
+        list.setRight(list.getLeft() + 2 * list.getWidth());
+        ViewGroup parent = (ViewGroup) list.getParent();
+        for (int i = 0; i < 2; i++) {
+            parent.removeView(list);
+            parent.addView(list);
+        }
+        assertEquals(2 * Audioplayer_Activity.COLUMNS, ((GridLayout) list).getColumnCount());
     }
 }

@@ -142,6 +142,7 @@ public class PlaylistManagerTest {
         Host.deliver(manager, full("CANCEL", null));
         Host.deliver(manager, full("LOAD", "p"));
         assertNull(getCurrentPlaylist());
+        assertNull(AudioService.getPlaylist());
         setCurrentPlaylist(playlist());
         Host.deliver(manager, expand(full("EXPAND", "x")));
         assertEquals(asList("ERROR CANCELLED_LOADING p null", "ERROR CANCELLED_EXPANDING null id1"), got);
