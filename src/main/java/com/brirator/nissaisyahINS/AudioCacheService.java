@@ -796,7 +796,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		pendingLoadFileName = "";
 		// This map has no state listener. onCreate attaches cacheListener, so state changes made
 		// before onCreate are not broadcast.
-		currentCache = new AudioCacheMap(1024, mapListener);
+		currentCache = new AudioCacheMap(getDefaultCacheSize(), mapListener);
 	}
 
 	static int getDefaultCacheSize()
@@ -851,7 +851,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		{
 			// Uses the same preferences name and "notfound_" prefix that loadAndMerge reads.
 			// apply() writes asynchronously.
-			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();
@@ -904,7 +904,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		{
 			// No, make new cache, unless the current one is carried over
 			if (!reload || currentCache == null)
-				currentCache = new AudioCacheMap(1024, mapListener);
+				currentCache = new AudioCacheMap(getDefaultCacheSize(), mapListener);
 			currentCache.stateChangeListener = cacheListener;
 			registerCache(fileName, currentCache);
 
@@ -939,7 +939,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		// Saves under currentFileName. startSaver does nothing while that name is empty.
 		if (hasUnsavedChanges())
 		{
-			long now = System.currentTimeMillis();
 			startSaver(currentFileName, currentCache);
 		}
 	}
@@ -1096,7 +1095,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
 		// Set default cache if it hasn't been saved
 		if (currentCache == null || currentCache == AudioCacheMap.DEFAULT_CACHE)
-			currentCache = new AudioCacheMap(1024, mapListener);
+			currentCache = new AudioCacheMap(getDefaultCacheSize(), mapListener);
 		currentCache.stateChangeListener = cacheListener;
 
 		// Comms with file downloader
@@ -1322,7 +1321,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			// Names flagged by markNotFound are never requested again.
 			if (fileName.length() > 0)
 			{
-				SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+				SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 				if (prefs != null)
 				{
 					// See if this was set as not found
@@ -1398,7 +1397,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			currentCache.setComplete(key, success);
 	}
 
-	public final void setProgress2(String key, int pos)
+	public final void setProgress(String key, int pos)
 	{
 		if (currentCache != null)
 			currentCache.setProgress(key, pos);
@@ -1455,9 +1454,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					currentCache.setState(fromUri, QUEUED);
 
 					// Create directory
-					File destinationFile2 = new File(currentCache.getDirectory());
+					File directory = new File(currentCache.getDirectory());
 					//noinspection ResultOfMethodCallIgnored
-					destinationFile2.mkdirs();
+					directory.mkdirs();
 
 					// Get temp path
 					String tempPath = currentCache.generateTempPath(fromUri);
