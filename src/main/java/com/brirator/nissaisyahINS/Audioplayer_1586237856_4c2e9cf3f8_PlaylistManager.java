@@ -47,7 +47,7 @@ public class Audioplayer_1586237856_4c2e9cf3f8_PlaylistManager extends IntentSer
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private static final String EXTRA_PREFIX =
             "com.brirator.nissaisyahINS.PlaylistManager.extra.";
-    private static final String NOTIFICATION_PREFIX =
+    private static final String BROADCAST_PREFIX =
             ACTION_PREFIX + "broadcast.";
 
     public static String getActionPrefix() {
@@ -61,11 +61,11 @@ public class Audioplayer_1586237856_4c2e9cf3f8_PlaylistManager extends IntentSer
     private static final String ACTION_LOAD =
             ACTION_PREFIX + "action.LOAD";
     private static final String BROADCAST_PLAYLIST_LOADED =
-            NOTIFICATION_PREFIX + "PLAYLIST_LOADED";
+            BROADCAST_PREFIX + "PLAYLIST_LOADED";
     private static final String BROADCAST_NOT_LOADED =
-            NOTIFICATION_PREFIX + "PLAYLIST_NOT_LOADED";
+            BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_ERROR =
-            NOTIFICATION_PREFIX + "ERROR";
+            BROADCAST_PREFIX + "ERROR";
     private static final String EXTRA_FILENAME =
             EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS =
@@ -111,8 +111,7 @@ public class Audioplayer_1586237856_4c2e9cf3f8_PlaylistManager extends IntentSer
                 context,
                 Audioplayer_1586237856_4c2e9cf3f8_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        long maxAgeMilliSecs = 0L;
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMilliSecs);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -150,13 +149,13 @@ public class Audioplayer_1586237856_4c2e9cf3f8_PlaylistManager extends IntentSer
                 playlist;
     }
 
-    static boolean isLoadingOrExpanding(android.content.ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(android.content.ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING;
@@ -166,12 +165,12 @@ public class Audioplayer_1586237856_4c2e9cf3f8_PlaylistManager extends IntentSer
      * Reads the status persisted by setStatus, returning UNKNOWN when no status has been stored
      * yet.
      */
-    private static PlaylistStatus readStatus(android.content.ContextWrapper context) {
+    private static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        android.content.SharedPreferences preferences
+        SharedPreferences preferences
                 = context.getSharedPreferences(
                 PREFERENCES_NAME,
-                android.content.Context.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         if ((preferences != null) && (preferences.contains(KEY_STATUS))) {
             // valueOf throws IllegalArgumentException if the stored string is not a current
             // PlaylistStatus name, e.g. after a constant is renamed.
@@ -368,9 +367,7 @@ public class Audioplayer_1586237856_4c2e9cf3f8_PlaylistManager extends IntentSer
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever was last loaded or expanded; null ends in ERROR_SAVING.
-                Playlist playlist = loadedPlaylist;
-                final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(playlist, fileName);
+                savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
             }
@@ -441,7 +438,7 @@ public class Audioplayer_1586237856_4c2e9cf3f8_PlaylistManager extends IntentSer
     }
 
     private static final String BROADCAST_PLAYLIST_SAVED =
-            NOTIFICATION_PREFIX + "PLAYLIST_SAVED";
+            BROADCAST_PREFIX + "PLAYLIST_SAVED";
 
     private static final String EXTRA_FILES_RES_ID =
             EXTRA_PREFIX + "FILES_RES_ID";
@@ -452,13 +449,13 @@ public class Audioplayer_1586237856_4c2e9cf3f8_PlaylistManager extends IntentSer
     private static final String EXTRA_TRACK_TYPES_RES_ID =
             EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
     private static final String BROADCAST_PLAYLIST_EXPANDED =
-            NOTIFICATION_PREFIX + "PLAYLIST_EXPANDED";
+            BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
 
     private void saveStatus(final String key, PlaylistStatus status) {
-        android.content.SharedPreferences preferences
+        SharedPreferences preferences
                 = getSharedPreferences(
                 PREFERENCES_NAME,
-                android.content.Context.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor
                     = preferences.edit();

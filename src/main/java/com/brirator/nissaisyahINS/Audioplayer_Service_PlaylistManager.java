@@ -31,7 +31,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.brirator.nissaisyahINS.Audioplayer_1586367600_df9c18c471.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	public static final String EXTRA_STATUS = "com.brirator.nissaisyahINS.PlaylistManager.extra.STATUS";
 	private static final String ACTION_CANCEL = "com.brirator.nissaisyahINS.Audioplayer_1586367600_df9c18c471.PlaylistManager.action.CANCEL";
-	private static final String ACTION_STATUS = "STATUS";
+	private static final String KEY_STATUS = "STATUS";
 	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Static so the playlist outlives each service instance. EXPAND and SAVE read it, and LOAD and
@@ -223,7 +223,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 		
 		// Also save the status as a Shared Preferences entry so that it persists after the
 		// Intent has been handled
-		saveStatus( ACTION_STATUS, status );
+		saveStatus( KEY_STATUS, status );
 		
 	}
 
@@ -318,10 +318,10 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 		if ( preferences != null ) {
 			
 			// If a Status entry already exists
-			if ( preferences.contains( ACTION_STATUS ) ) {
+			if ( preferences.contains( KEY_STATUS ) ) {
 
 				// Return the Playlist status value
-				status = PlaylistStatus.valueOf( preferences.getString( ACTION_STATUS, PlaylistStatus.UNKNOWN.name() ) );
+				status = PlaylistStatus.valueOf( preferences.getString( KEY_STATUS, PlaylistStatus.UNKNOWN.name() ) );
 
 			}
 
