@@ -54,8 +54,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int nMaxColumnWidthDP = displayWidthDP / spanCount;
             for (int i = spanCount; i < nMaxSpans; i++) {
                 int nTestColumnWidthPixels = displayWidthPixels / i;
-                int nTestColumnWidthDP = nTestColumnWidthPixels;
-                int nWidthDiff = Math.abs((int) (nTestColumnWidthDP / context.getResources().getDisplayMetrics().density) - nMaxColumnWidthDP);
+                int nWidthDiff = Math.abs((int) (nTestColumnWidthPixels / context.getResources().getDisplayMetrics().density) - nMaxColumnWidthDP);
 
                 if (nWidthDiff < nBestWidthDiff) {
                     nBestWidthDiff = nWidthDiff;
@@ -68,8 +67,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 nLastWidthDiff = nWidthDiff;
             }
             spanCount = nBestNumColumns;
-        } else {
-            recyclerView.getWidth();
         }
         return spanCount;
     }
@@ -106,7 +103,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // Remove our listener with the method available on this version of the SDK
             View v = this.view;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // removeGlobalOnLayoutListener is the only removal method before API 16, and the
                 // listener fires only once after it is removed.
                 v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
