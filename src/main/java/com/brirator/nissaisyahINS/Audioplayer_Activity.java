@@ -19,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -128,7 +129,7 @@ public class Audioplayer_Activity extends Activity {
     // Loads the track and plays it; says so when it can't be played
     void play(AudioItem item) {
         errorFileName = null;
-        new TrackLoader(audioCache, new Audioplayer_Activity$15(this, item)).load(item.fileName);
+        new TrackLoader(audioCache, new PlayResultListener(this, item)).load(item.fileName);
         if (errorFileName != null) {
             statusView.setText(getString(R.string.unable_to_play, errorFileName));
         }
@@ -144,11 +145,11 @@ public class Audioplayer_Activity extends Activity {
     private void showTrackInfo(final AudioItem item) {
         showDialog(3);
         if (audioCache == null || !audioCache.isDownloaded(item.fileName)) {
-            new Audioplayer_Activity$17(this, item).run();
+            new EmptyTrackInfoDialog(this, item).run();
             return;
         }
         final String path = audioCache.getCachedPath(item.fileName);
-        final TrackInfoListener listener = new Audioplayer_Activity$16(this, item);
+        final TrackInfoListener listener = new TrackInfoDialogListener(this, item);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -156,7 +157,7 @@ public class Audioplayer_Activity extends Activity {
                 try {
                     trackInfo = readTrackInfo(path);
                 } catch (IOException | RuntimeException e) {
-                    runOnUiThread(new Audioplayer_Activity$18(Audioplayer_Activity.this));
+                    runOnUiThread(new TrackInfoErrorToast(Audioplayer_Activity.this));
                     return;
                 }
                 runOnUiThread(new Runnable() {
@@ -317,5 +318,161 @@ public class Audioplayer_Activity extends Activity {
         public int getItemCount() {
             return tracks.size();
         }
+    }
+
+    /**
+     * Callback for loading a single item: remembers the file name on certain errors and records the
+     * item as played on success.
+     */
+    static final class PlayResultListener implements Listeners.ResultListener {
+        final Audioplayer_Activity audioplayer;
+        final AudioItem item;
+
+        PlayResultListener(Audioplayer_Activity audioplayer, AudioItem item) {
+            this.audioplayer = audioplayer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onError(String fileName, int errno) {
+
+            // For these error codes
+            if ( errno == TrackLoader.ERROR_NOT_PREPARED ||
+                 errno == TrackLoader.ERROR_NO_SOURCE ) {
+
+                // Keep the file name
+                audioplayer.errorFileName = fileName;
+
+            }
+
+        }
+
+        @Override
+        public final void onResult( LoadResult loadResult ) {
+
+            audioplayer.recordAsPlayed( item, loadResult );
+
+        }
+
+    }
+
+    /**
+     * Fills the activity's track fields from the loaded info, then swaps dialog 3 for dialog 2.
+     */
+    static final class TrackInfoDialogListener implements TrackInfoListener {
+        final Audioplayer_Activity audioplayer;
+        final AudioItem item;
+
+        TrackInfoDialogListener(Audioplayer_Activity audioplayer, AudioItem item) {
+            this.audioplayer = audioplayer;
+            this.item = item;
+        }
+
+        // Receives the track information for the item
+        @Override
+        public final void onTrackInfo( TrackInfo trackInfo ) {
+            // Dismiss the track information dialog
+            audioplayer.removeDialog( 3 );
+            audioplayer.resetAudioPlayerUI();
+
+            // Save the filename
+            audioplayer.trackFileName = item.fileName;
+
+            // If we received track information
+            if ( trackInfo != null ) {
+
+                // Record the track information
+                audioplayer.trackTitle = trackInfo.title;
+                audioplayer.trackArtist = trackInfo.artist;
+                audioplayer.trackAlbum = trackInfo.album;
+                audioplayer.trackGenre = trackInfo.genre;
+
+            }
+
+            else {
+
+                // Use empty track information
+                audioplayer.trackTitle = "";
+                audioplayer.trackArtist = "";
+                audioplayer.trackAlbum = "";
+                audioplayer.trackGenre = "";
+
+            }
+
+            audioplayer.trackDescription = item.description;
+
+            // Runs after the fields are set because it may read them.
+            audioplayer.setTrackTypeAndSuffix();
+
+            // Mark the track information as handled
+            audioplayer.trackInfoLoaded = true;
+
+            audioplayer.enablePreview();
+
+            audioplayer.showDialog( 2 );
+
+        }
+
+    }
+
+    /**
+     * Fallback used when no track info is available. It shows the same dialog as the listener, but
+     * with empty track fields.
+     */
+    static final class EmptyTrackInfoDialog implements Runnable {
+        final Audioplayer_Activity audioplayer;
+        final AudioItem item;
+
+        EmptyTrackInfoDialog(Audioplayer_Activity audioplayer, AudioItem item) {
+            this.audioplayer = audioplayer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Dismiss the track information dialog
+            audioplayer.removeDialog( 3 );
+            audioplayer.resetAudioPlayerUI();
+
+            audioplayer.enablePreview();
+
+            // Save the filename
+            audioplayer.trackFileName = item.fileName;
+
+            // Clear track info
+            audioplayer.trackTitle = "";
+            audioplayer.trackArtist = "";
+            audioplayer.trackAlbum = "";
+            audioplayer.trackGenre = "";
+
+            audioplayer.trackDescription = item.description;
+
+            // Called only after the file name and description are set, because it may use them.
+            audioplayer.setTrackTypeAndSuffix();
+
+            // Mark the track information as handled
+            audioplayer.trackInfoLoaded = true;
+
+            audioplayer.showDialog( 2 );
+        }
+
+    }
+
+    /**
+     * Closes dialog 3 and tells the user that the track info could not be obtained.
+     */
+    static final class TrackInfoErrorToast implements Runnable {
+        final Audioplayer_Activity audioplayer;
+
+        TrackInfoErrorToast(Audioplayer_Activity audioplayer) {
+            this.audioplayer = audioplayer;
+        }
+
+        @Override
+        public final void run() {
+            audioplayer.removeDialog( 3 );
+            Toast.makeText( audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
+        }
+
     }
 }

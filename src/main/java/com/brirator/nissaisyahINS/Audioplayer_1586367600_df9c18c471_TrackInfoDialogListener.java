@@ -1,11 +1,11 @@
 package com.brirator.nissaisyahINS;
 
-final class Audioplayer_1586367600_df9c18c471$17 implements TrackInfoListener
+final class Audioplayer_1586367600_df9c18c471_TrackInfoDialogListener implements TrackInfoListener
 {
     final Audioplayer_Activity activity;
     final AudioItem item;
     
-    Audioplayer_1586367600_df9c18c471$17(final Audioplayer_Activity activity, final AudioItem item) {
+    Audioplayer_1586367600_df9c18c471_TrackInfoDialogListener(final Audioplayer_Activity activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

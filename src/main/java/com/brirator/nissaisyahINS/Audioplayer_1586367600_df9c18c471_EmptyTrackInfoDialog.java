@@ -1,11 +1,11 @@
 package com.brirator.nissaisyahINS;
 
-final class Audioplayer_1586367600_df9c18c471$18 implements Runnable
+final class Audioplayer_1586367600_df9c18c471_EmptyTrackInfoDialog implements Runnable
 {
     final Audioplayer_Activity activity;
     final AudioItem item;
     
-    Audioplayer_1586367600_df9c18c471$18(final Audioplayer_Activity activity, final AudioItem item) {
+    Audioplayer_1586367600_df9c18c471_EmptyTrackInfoDialog(final Audioplayer_Activity activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
